@@ -1,0 +1,26 @@
+package com.calnorio.cartrette;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class EStickerActivityTest {
+
+	private static String text(EStickerActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void startShowsTheDemoVehicleWithItsDueDate() {
+		EStickerActivity activity = Robolectric.buildActivity(EStickerActivity.class).setup().get();
+		AppDriver.settle();
+		assertEquals("01/15/2027", text(activity, R.id.textViewReturnDate));
+		assertEquals("VIN  2T1BURHE5JC034461", text(activity, R.id.textViewVehicleID));
+	}
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Maps SDK's MarkerOptions.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    public LatLng position;
+    public BitmapDescriptor icon;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+}
