@@ -9,7 +9,6 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -68,8 +67,9 @@ public class FindLocationActivity extends AppCompatActivity implements OnMapRead
         setTitle(R.string.app_name);
 
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        // If no UUID has been saved, the store request sends the literal "UNDEFINED" as appUUID.
+        SharedPreferences sp = getSharedPreferences(EStickerActivity.APP_PREFERENCES, MODE_PRIVATE);
+        // The UUID that EStickerActivity saved; if none has been saved, the store request sends
+        // the literal "UNDEFINED" as appUUID.
         mAppUUID = sp.getString("APP_UUID", "UNDEFINED");
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()

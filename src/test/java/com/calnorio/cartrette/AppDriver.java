@@ -2,6 +2,7 @@ package com.calnorio.cartrette;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +36,14 @@ final class AppDriver {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	/** The texts of the shown text views (buttons too), in layout order. */
