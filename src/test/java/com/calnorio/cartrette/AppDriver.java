@@ -9,6 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -36,6 +40,17 @@ final class AppDriver {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The main screen, created and resumed, with its vehicles loaded. */
+	static ActivityController<EStickerActivity> mainScreen() {
+		ActivityController<EStickerActivity> main = Robolectric.buildActivity(EStickerActivity.class).setup();
+		settle();
+		return main;
+	}
+
+	static String latestDialogTitle() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
 
 	static String text(View root, int id) {

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.calnorio.cartrette.EStickerActivity.StatusCodes;
 
+import static com.calnorio.cartrette.AppDriver.latestDialogTitle;
+import static com.calnorio.cartrette.AppDriver.mainScreen;
 import static com.calnorio.cartrette.AppDriver.text;
 
 import org.junit.Test;
@@ -45,10 +47,6 @@ import javax.net.ssl.SSLSocketFactory;
 @RunWith(RobolectricTestRunner.class)
 public class PortalJobsTest {
 
-	private static String latestDialogTitle() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
-	}
-
 	/** Main screen up, then AddVehicle started from its add button, with the ID typed and saved. */
 	private static AddVehicle addVehicle(ActivityController<EStickerActivity> main, String typed) {
 		main.get().findViewById(R.id.imageButtonAddVehicle).performClick();
@@ -59,12 +57,6 @@ public class PortalJobsTest {
 		add.findViewById(R.id.buttonSave).performClick();
 		AppDriver.settle();
 		return add;
-	}
-
-	private static ActivityController<EStickerActivity> mainScreen() {
-		ActivityController<EStickerActivity> main = Robolectric.buildActivity(EStickerActivity.class).setup();
-		AppDriver.settle();
-		return main;
 	}
 
 	@Test
