@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
@@ -155,8 +157,31 @@ public class PortalJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
 		dialog.findViewById(R.id.imageButtonCall).performClick();
 		assertEquals("tel:217-555-0177", shadowOf(find).getNextStartedActivity().getDataString());
+		dialog.findViewById(R.id.imageButtonDriveTo).performClick();
+		assertEquals("google.navigation:q=39.768800,-89.703400", shadowOf(find).getNextStartedActivity().getDataString());
 		dialog.findViewById(R.id.imageButtonSendEmail).performClick();
 		assertEquals(Intent.ACTION_SEND, shadowOf(find).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void aScannedIdIsAddedAtOnce() {
+		// the barcode scanner app, played by this test
+		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+		IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
+		scan.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(scanner);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(scanner, scan);
+		mainScreen();
+		AddVehicle add = Robolectric.buildActivity(AddVehicle.class).setup().get();
+		add.findViewById(R.id.imageButtonScanEstickerID).performClick();
+		Intent request = shadowOf(add).getNextStartedActivityForResult().intent;
+		assertEquals("com.google.zxing.client.android", request.getPackage());
+		shadowOf(add).receiveResult(request, Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", "A1B2C3").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+		AppDriver.settle();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.vehicle_added_msg), ShadowToast.getTextOfLatestToast());
+		assertEquals("A1B2C3", RuntimeEnvironment.getApplication().getSharedPreferences(EStickerActivity.APP_PREFERENCES, 0)
+				.getString(EStickerActivity.SHARED_PREFNAME_LAST_VEHICLE_ID_SELECTED, ""));
 	}
 
 	@Test
