@@ -90,8 +90,7 @@ public class Vehicle {
 	 * only a SUCCESS result carries the vehicle's data.
 	 */
 	public static Vehicle getVehicleFromAutopollNET(String clientName, String vehicleID, String appUUID) {
-		EStickerActivity.StatusCodes status;
-		byte[] responseBytes = null;
+		EStickerActivity.StatusCodes status = EStickerActivity.StatusCodes.UNKNOWN_ERROR;
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(HTTP_GET_VEHICLE).openConnection();
 			conn.setReadTimeout(15000);
@@ -112,24 +111,21 @@ public class Vehicle {
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				ByteArrayOutputStream response = new ByteArrayOutputStream();
 				try (InputStream in = conn.getInputStream()) {
-					in.transferTo(response);
+					byte[] buffer = new byte[4096];
+					for (int read; (read = in.read(buffer)) != -1; ) {
+						response.write(buffer, 0, read);
+					}
 				}
-				responseBytes = response.toByteArray();
-				status = EStickerActivity.StatusCodes.SUCCESS;
-			} else {
-				status = EStickerActivity.StatusCodes.UNKNOWN_ERROR;
+				return parseVehicle(response.toByteArray());
 			}
 		} catch (ProtocolException e) {
 			status = EStickerActivity.StatusCodes.CLIENT_PROTOCOL_EXCEPTION;
 		} catch (IOException e) {
 			status = EStickerActivity.StatusCodes.IO_EXCEPTION;
 		}
-		if (responseBytes == null) {
-			Vehicle failed = new Vehicle();
-			failed.statusCode = status;
-			return failed;
-		}
-		return parseVehicle(responseBytes);
+		Vehicle failed = new Vehicle();
+		failed.statusCode = status;
+		return failed;
 	}
 
 	/**

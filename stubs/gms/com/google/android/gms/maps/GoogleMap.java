@@ -70,10 +70,6 @@ public class GoogleMap {
         placeMarkers();
     }
 
-    public CameraUpdate getCamera() {
-        return camera;
-    }
-
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
         showCaption();
