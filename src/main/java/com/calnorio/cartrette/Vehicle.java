@@ -216,22 +216,30 @@ public class Vehicle {
 		return calendar == null ? "" : new SimpleDateFormat(DATE_FORMAT, Locale.US).format(calendar.getTime());
 	}
 
-	/**
-	 * The last oil change date plus the months interval; null without a readable last date.
-	 */
-	public Calendar getServiceDueDateCalendar(int defaultMonths) {
+	// the last oil change date; null when there is none or it is not MM/dd/yyyy
+	private Calendar lastOilChangeCalendar() {
 		if (lastOilChangeDate == null || lastOilChangeDate.isEmpty()) {
 			return null;
 		}
 		SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 		dateFormat.setLenient(false);
-		Calendar due = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 		try {
-			due.setTime(dateFormat.parse(lastOilChangeDate));
+			calendar.setTime(dateFormat.parse(lastOilChangeDate));
 		} catch (ParseException e) {
 			return null;
 		}
-		due.add(Calendar.MONTH, monthsInterval(defaultMonths));
+		return calendar;
+	}
+
+	/**
+	 * The last oil change date plus the months interval; null without a readable last date.
+	 */
+	public Calendar getServiceDueDateCalendar(int defaultMonths) {
+		Calendar due = lastOilChangeCalendar();
+		if (due != null) {
+			due.add(Calendar.MONTH, monthsInterval(defaultMonths));
+		}
 		return due;
 	}
 
@@ -244,7 +252,7 @@ public class Vehicle {
 		if (byMonths == null || avgDailyTravel <= 0) {
 			return byMonths;
 		}
-		Calendar byDistance = getServiceDueDateCalendar(0);
+		Calendar byDistance = lastOilChangeCalendar();
 		byDistance.add(Calendar.DAY_OF_MONTH, (int) (distanceInterval(defaultDistance) / avgDailyTravel));
 		return byDistance.before(byMonths) ? byDistance : byMonths;
 	}

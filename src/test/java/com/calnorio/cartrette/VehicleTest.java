@@ -24,6 +24,8 @@ public class VehicleTest {
 		assertEquals("01/15/2027", vehicle(30, "10/15/2026", 0, 0).getServiceDueByDrivingHabit(3, 3000));
 		// 3000 miles at 60 a day is 50 days: before the 3 months date
 		assertEquals("12/04/2026", vehicle(60, "10/15/2026", 0, 0).getServiceDueByDrivingHabit(3, 3000));
+		// the vehicle's own months move only the months date, not the distance date
+		assertEquals("12/04/2026", vehicle(60, "10/15/2026", 6, 0).getServiceDueByDrivingHabit(3, 3000));
 		// the vehicle's own distance interval wins over the default
 		assertEquals("11/14/2026", vehicle(60, "10/15/2026", 0, 1800).getServiceDueByDrivingHabit(3, 3000));
 		// no daily travel known: the months date
