@@ -348,7 +348,7 @@ public class AddVehicle extends Activity {
 	    // No suggestions, so the keyboard does not autocorrect IDs.
 	    enterVehicleIDEditText.setInputType(enterVehicleIDEditText.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 	    enterVehicleIDEditText.setFilters(new InputFilter[]{vehicleIDEntryFilter});
-	    enterVehicleIDEditText.setImeActionLabel("Submit", KeyEvent.KEYCODE_ENTER);
+	    enterVehicleIDEditText.setImeActionLabel("Submit", EditorInfo.IME_ACTION_DONE);
 	    enterVehicleIDEditText.setOnEditorActionListener(vehicleIDOnEditorActionListener);
 		
 		preferences = getSharedPreferences("APP_PREFERENCES",MODE_PRIVATE);

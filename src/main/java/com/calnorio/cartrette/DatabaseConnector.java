@@ -382,7 +382,7 @@ public class DatabaseConnector
             ", " + DB_FIELD_LOYALTY_PROGRAM + " TEXT" +
             ", " + DB_FIELD_LOYALTY_DESCRIPTION + " TEXT" +
             ", " + DB_FIELD_LOYALTY_POINTS + " TEXT" +
-            ", " + DB_FIELD_LOYALTY_GOAL + " TEST" +
+            ", " + DB_FIELD_LOYALTY_GOAL + " TEXT" +
             ", "+ DB_FIELD_LOYALTY_TRACK_POINTS+" INTEGER" +
             ", "+ DB_FIELD_LOYALTY_EXPIRATION+" TEXT" +
             ", "+ DB_FIELD_LOYALTY_REWARD+" TEXT" +

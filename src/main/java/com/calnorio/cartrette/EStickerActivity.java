@@ -394,7 +394,11 @@ public class EStickerActivity extends AppCompatActivity {
 						sendToIntent.setType(PLAIN_TEXT);
 						sendToIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.company_email)});
 						sendToIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.sent_from_my_esticker_app));
-						startActivity(sendToIntent);
+						try {
+							startActivity(sendToIntent);
+						} catch (ActivityNotFoundException activityException) {
+							activityException.getMessage();
+						}
 					}
 				});
 			}

@@ -15,7 +15,7 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.annotation.Nullable;
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -43,6 +43,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Map screen that shows store locations as markers. Tapping a marker opens a contact dialog with
@@ -150,7 +151,7 @@ public class FindLocationActivity extends AppCompatActivity implements OnMapRead
                                 double lat = ((double) store.getLatitudeE6() / 1000000);
                                 double lon = ((double) store.getLongitudeE6() / 1000000);
 
-                                Uri driveTo = Uri.parse(String.format("google.navigation:q=%f,%f", lat, lon));
+                                Uri driveTo = Uri.parse(String.format(Locale.US, "google.navigation:q=%f,%f", lat, lon));
                                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, driveTo);
                                 // This targets the Google Maps app only. If that app is absent,
                                 // startActivity throws and the catch logs it.
@@ -193,7 +194,12 @@ public class FindLocationActivity extends AppCompatActivity implements OnMapRead
                                 i.setType(PLAIN_TEXT);
                                 i.putExtra(Intent.EXTRA_EMAIL, new String[]{ getString( R.string.company_email ) });
                                 i.putExtra(Intent.EXTRA_SUBJECT, getString( R.string.sent_from_my_esticker_app ));
-                                startActivity(i);
+                                try {
+                                    startActivity(i);
+                                }
+                                catch(ActivityNotFoundException e) {
+                                    Log.e(TAG, "Error calling email intent", e);
+                                }
                             }
                         });
                     }
@@ -253,24 +259,25 @@ public class FindLocationActivity extends AppCompatActivity implements OnMapRead
 
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, @Nullable  Intent data)
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
-        super.onActivityResult(requestCode, resultCode, data);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Code 2 enables the my-location layer again and code 3 retries the zoom. These are the
-        // codes this class passes to requestPermissions.
+        // Code 2 enables the my-location layer and zooms, and code 3 retries the zoom. These are
+        // the codes this class passes to requestPermissions.
         if (requestCode == PERMISSION_REQUEST_FINE_LOCATION)
         {
-            if (resultCode == RESULT_OK) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     mMap.setMyLocationEnabled(true);
+                    zoomToLocation();
                 }
             }
         }
 
         else if (requestCode == PERMISSION_REQUEST_COURSE_LOCATION)
         {
-            if (resultCode == RESULT_OK) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 zoomToLocation();
             }
         }
@@ -340,12 +347,12 @@ public class FindLocationActivity extends AppCompatActivity implements OnMapRead
             catch (IOException e)
             {
                 status = EStickerActivity.StatusCodes.IO_EXCEPTION;
-                e.getMessage();
+                Log.e(TAG, "Error getting store locations", e);
             }
             catch(Exception e)
             {
                 status = EStickerActivity.StatusCodes.UNKNOWN_ERROR;
-                e.getMessage();
+                Log.e(TAG, "Error getting store locations", e);
             }
 
              // A non-200 reply or any exception leaves responseBytes null and yields an empty

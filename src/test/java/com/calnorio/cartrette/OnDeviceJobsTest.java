@@ -247,6 +247,10 @@ public class OnDeviceJobsTest {
 		Intent mail = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[]{app.getString(R.string.company_email)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		// a device with no mail app: the tap changes nothing and the dialog stays
+		shadowOf(app).checkActivities(true);
+		dialog.findViewById(R.id.imageButtonSendEmail).performClick();
+		assertTrue(dialog.isShowing());
 	}
 
 	@Test

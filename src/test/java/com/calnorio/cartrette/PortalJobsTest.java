@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
@@ -41,6 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -149,6 +151,10 @@ public class PortalJobsTest {
 		// the third store has no coordinates; Downtown lies north-east of West
 		assertEquals(2, markers.size());
 		assertTrue(markers.get(0).getX() > markers.get(1).getX() && markers.get(0).getY() < markers.get(1).getY());
+		// the user grants location in the system's dialog
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		find.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+		assertTrue(((TextView) map.getChildAt(0)).getText().toString().endsWith("my location on"));
 
 		markers.get(1).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -157,7 +163,9 @@ public class PortalJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
 		dialog.findViewById(R.id.imageButtonCall).performClick();
 		assertEquals("tel:217-555-0177", shadowOf(find).getNextStartedActivity().getDataString());
+		Locale.setDefault(Locale.GERMANY);
 		dialog.findViewById(R.id.imageButtonDriveTo).performClick();
+		Locale.setDefault(Locale.US);
 		assertEquals("google.navigation:q=39.768800,-89.703400", shadowOf(find).getNextStartedActivity().getDataString());
 		dialog.findViewById(R.id.imageButtonSendEmail).performClick();
 		assertEquals(Intent.ACTION_SEND, shadowOf(find).getNextStartedActivity().getAction());
