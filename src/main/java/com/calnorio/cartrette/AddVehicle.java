@@ -338,13 +338,13 @@ public class AddVehicle extends Activity {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.addvehicle);
 
-	    clearButton = (Button) findViewById(R.id.buttonClear);	
+	    clearButton = findViewById(R.id.buttonClear);	
 		clearButton.setOnClickListener(clearButtonListener);
 		
-		saveButton = (Button) findViewById(R.id.buttonSave);		
+		saveButton = findViewById(R.id.buttonSave);		
 		saveButton.setOnClickListener(saveButtonListener);
 		
-	    enterVehicleIDEditText = (EditText) findViewById(R.id.editTextEnterVehicleID);
+	    enterVehicleIDEditText = findViewById(R.id.editTextEnterVehicleID);
 	    // No suggestions, so the keyboard does not autocorrect IDs.
 	    enterVehicleIDEditText.setInputType(enterVehicleIDEditText.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 	    enterVehicleIDEditText.setFilters(new InputFilter[]{vehicleIDEntryFilter});
@@ -355,7 +355,7 @@ public class AddVehicle extends Activity {
 		// using shared preferences
 		appUUID = preferences.getString("APP_UUID", "UNDEFINED");	
 		
-	    scanEstickerIDImageButton = (ImageButton) findViewById(R.id.imageButtonScanEstickerID);
+	    scanEstickerIDImageButton = findViewById(R.id.imageButtonScanEstickerID);
 	    scanEstickerIDImageButton.setOnClickListener(scanEstickerIDImageButtonListener);
 	    scanEstickerIDImageButton.requestFocus();
 	}

@@ -230,7 +230,7 @@ public class DatabaseConnector
 			   String error = e.getMessage();
 			   temp = 0;
 		   }
-		   newRow.put(field, (Integer)temp );
+		   newRow.put(field, temp );
 
 	   } else if(field.equals(DB_FIELD_AVG_DAILY_TRAVEL)) {
 		    // numeric values; anything not positive (including NaN) is stored as 0
@@ -244,7 +244,7 @@ public class DatabaseConnector
 			   String error = e.getMessage();
 			   temp = 0;
 		   }
-		   newRow.put(field, (Double)temp ); 
+		   newRow.put(field, temp ); 
 		   
 	   } else {
 		   // string values

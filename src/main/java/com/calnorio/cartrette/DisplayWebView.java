@@ -33,7 +33,7 @@ public class DisplayWebView extends Activity {
    		super.onCreate(savedInstanceState);
    		setContentView(R.layout.displaycustomerhistory);
    		
-   		mWebView = (WebView) findViewById(R.id.webview);
+   		mWebView = findViewById(R.id.webview);
    		mWebView.getSettings().setBuiltInZoomControls(true);
    		
    		mWebView.getSettings().setSupportZoom(true);

@@ -131,7 +131,7 @@ public class EStickerActivity extends AppCompatActivity {
 		GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this);
 
 		// Update version info
-		TextView versionInfo = (TextView) findViewById(R.id.textViewVersionInfo);
+		TextView versionInfo = findViewById(R.id.textViewVersionInfo);
 		PackageInfo pInfo;
 		try {
 			pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -140,37 +140,37 @@ public class EStickerActivity extends AppCompatActivity {
 			e1.getMessage();
 		}
 		// VIP section of main layout
-		layout = (LinearLayout) findViewById(R.id.vipLinearLayout);
+		layout = findViewById(R.id.vipLinearLayout);
 
-		addVehicleImageButton = (ImageButton) findViewById(R.id.imageButtonAddVehicle);
+		addVehicleImageButton = findViewById(R.id.imageButtonAddVehicle);
 		addVehicleImageButton.setOnClickListener(addVehicleImageButtonListener);
-		updateStickerButton = (Button) findViewById(R.id.buttonUpdateSticker);
+		updateStickerButton = findViewById(R.id.buttonUpdateSticker);
 		updateStickerButton.setOnClickListener(updateStickerButtonListener);
-		viewHistoryButton = (Button) findViewById(R.id.buttonViewHistory);
+		viewHistoryButton = findViewById(R.id.buttonViewHistory);
 		viewHistoryButton.setOnClickListener(viewHistoryButtonListener);
-		addToCalendarButton = (Button) findViewById(R.id.buttonAddToCalendar);
+		addToCalendarButton = findViewById(R.id.buttonAddToCalendar);
 		addToCalendarButton.setOnClickListener(addToCalendarButtonListener);
-		findLocationButton = (Button) findViewById(R.id.buttonFindLocation);
+		findLocationButton = findViewById(R.id.buttonFindLocation);
 		findLocationButton.setOnClickListener(findLocationButtonListener);
-		couponsButton = (Button) findViewById(R.id.buttonCoupons);
+		couponsButton = findViewById(R.id.buttonCoupons);
 		couponsButton.setOnClickListener(couponsButtonListener);
-		contactUsButton = (Button) findViewById(R.id.buttonContactUs);
+		contactUsButton = findViewById(R.id.buttonContactUs);
 		contactUsButton.setOnClickListener(contactUsButtonListener);
-		visitWebSiteButton = (Button) findViewById(R.id.buttonVisitWebSite);
+		visitWebSiteButton = findViewById(R.id.buttonVisitWebSite);
 		visitWebSiteButton.setOnClickListener(visitWebSiteButtonListener);
 
-		returnDateTextView = (TextView) findViewById(R.id.textViewReturnDate);
-		returnOdometerTextView = (TextView) findViewById(R.id.textViewReturnOdometer);
-		lastOilUsedTextView = (TextView) findViewById(R.id.textViewLastOilUsed);
-		yMMTextView = (TextView) findViewById(R.id.textViewYMM);
-		vehicleIDTextView = (TextView) findViewById(R.id.textViewVehicleID);
-		drivingHabitsTextView = (TextView) findViewById(R.id.textViewDrivingHabits);
+		returnDateTextView = findViewById(R.id.textViewReturnDate);
+		returnOdometerTextView = findViewById(R.id.textViewReturnOdometer);
+		lastOilUsedTextView = findViewById(R.id.textViewLastOilUsed);
+		yMMTextView = findViewById(R.id.textViewYMM);
+		vehicleIDTextView = findViewById(R.id.textViewVehicleID);
+		drivingHabitsTextView = findViewById(R.id.textViewDrivingHabits);
 
-		loyaltyLogoImageView = (ImageView) findViewById(R.id.loyaltyMainVIPImageView);
+		loyaltyLogoImageView = findViewById(R.id.loyaltyMainVIPImageView);
 		loyaltyLogoImageView.setOnClickListener(loyaltyImageOnClickListener);
 
-		socialLayout = (LinearLayout) findViewById(R.id.mainSocialLinearLayout);
-		twitterFollow = (ImageButton) findViewById(R.id.mainTwitterButton);
+		socialLayout = findViewById(R.id.mainSocialLinearLayout);
+		twitterFollow = findViewById(R.id.mainTwitterButton);
 		// The Twitter button needs a non-empty string that matches WEB_URL. Otherwise it is
 		// hidden.
 		if (getString(R.string.twitter_url).length() > 0 && Patterns.WEB_URL.matcher(getString(R.string.twitter_url)).matches()) {
@@ -179,7 +179,7 @@ public class EStickerActivity extends AppCompatActivity {
 			twitterFollow.setVisibility(View.GONE);
 			socialLayout.invalidate();
 		}
-		instagramFollow = (ImageButton) findViewById(R.id.mainInstagramButton);
+		instagramFollow = findViewById(R.id.mainInstagramButton);
 		// The Instagram link must be longer than 9 characters and match WEB_URL. Otherwise the
 		// button is hidden.
 		if (getString(R.string.instagram_url).length() > 9 && Patterns.WEB_URL.matcher(getString(R.string.instagram_url)).matches()) {
@@ -203,7 +203,7 @@ public class EStickerActivity extends AppCompatActivity {
 		// create a SimpleCursorAdapter - vehicle selection spinner
 		adapter = new SimpleCursorAdapter(EStickerActivity.this, android.R.layout.simple_spinner_item, null, from, to);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner = (Spinner) findViewById(R.id.spinner);
+		spinner = findViewById(R.id.spinner);
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(new SpinnerOnItemSelectedListener());
 		spinner.setOnTouchListener(new SpinnerOnTouchListener());
@@ -357,7 +357,7 @@ public class EStickerActivity extends AppCompatActivity {
 			Dialog dialog = new Dialog(EStickerActivity.this, R.style.contact_us_dialog_theme);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.contactus);
-			ImageButton callButton = (ImageButton) dialog.findViewById(R.id.imageButtonCall);
+			ImageButton callButton = dialog.findViewById(R.id.imageButtonCall);
 			callButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -377,8 +377,8 @@ public class EStickerActivity extends AppCompatActivity {
 					}
 				}
 			});
-			ImageButton launchEMailButton = (ImageButton) dialog.findViewById(R.id.imageButtonSendEmail);
-			TextView emailTextView = (TextView) dialog.findViewById(R.id.textViewEmail);
+			ImageButton launchEMailButton = dialog.findViewById(R.id.imageButtonSendEmail);
+			TextView emailTextView = dialog.findViewById(R.id.textViewEmail);
 			String companyEMailAddress = getString(R.string.company_email);
 			// An address of "N/A" hides both the e-mail button and the address text.
 			if (companyEMailAddress.equals(NA)) {
@@ -959,7 +959,7 @@ public class EStickerActivity extends AppCompatActivity {
 
 	private void setDemoOptions() {
 		// add a share button row above the last row of main buttons
-		TableLayout tableLayout01 = (TableLayout) findViewById(R.id.tableLayoutMainButtons);
+		TableLayout tableLayout01 = findViewById(R.id.tableLayoutMainButtons);
 		int tableRows = tableLayout01.getChildCount();
 		TableRow tableRow = new TableRow(EStickerActivity.this);
 		// The new row goes just above the last existing row of the button table.

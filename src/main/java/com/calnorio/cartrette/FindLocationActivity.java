@@ -103,21 +103,21 @@ public class FindLocationActivity extends AppCompatActivity implements OnMapRead
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.contactus);
 
-                    TextView textViewName = (TextView) dialog.findViewById(R.id.textViewCompanyName);
+                    TextView textViewName = dialog.findViewById(R.id.textViewCompanyName);
                     textViewName.setText(store.getStoreName());
 
-                    TextView textViewAddress = (TextView) dialog.findViewById(R.id.textViewCompanyAddress);
+                    TextView textViewAddress = dialog.findViewById(R.id.textViewCompanyAddress);
                     textViewAddress.setText(store.getAddress());
 
-                    TextView textViewCityStateZip = (TextView) dialog.findViewById(R.id.textViewCompanyCityStateZip);
+                    TextView textViewCityStateZip = dialog.findViewById(R.id.textViewCompanyCityStateZip);
                     // For example, city "Springfield", state "IL" and zip "62701" give
                     // "Springfield, IL 62701".
                     textViewCityStateZip.setText(store.getCity() + ", " + store.getState() + " " + store.getZip());
 
-                    TextView textViewPhone = (TextView) dialog.findViewById(R.id.textViewPhone);
+                    TextView textViewPhone = dialog.findViewById(R.id.textViewPhone);
                     textViewPhone.setText(store.getPhone());
 
-                    final ImageButton imageButtonCall = (ImageButton) dialog.findViewById(R.id.imageButtonCall);
+                    final ImageButton imageButtonCall = dialog.findViewById(R.id.imageButtonCall);
 
                     imageButtonCall.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -141,7 +141,7 @@ public class FindLocationActivity extends AppCompatActivity implements OnMapRead
                         }
                     });
 
-                    final ImageButton imageButtonDriveTo = (ImageButton) dialog.findViewById(R.id.imageButtonDriveTo);
+                    final ImageButton imageButtonDriveTo = dialog.findViewById(R.id.imageButtonDriveTo);
                     imageButtonDriveTo.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
@@ -169,13 +169,13 @@ public class FindLocationActivity extends AppCompatActivity implements OnMapRead
                     // button and its label are removed from the layout.
                     if (store.getLatitudeE6() == 0 && store.getLongitudeE6() == 0) {
                         imageButtonDriveTo.setVisibility(View.GONE);
-                        TextView textViewDriveTo = (TextView) dialog.findViewById(R.id.textViewDriveTo);
+                        TextView textViewDriveTo = dialog.findViewById(R.id.textViewDriveTo);
                         textViewDriveTo.setVisibility(View.GONE);
                     }
 
-                    ImageButton imageButtonSendEmail = (ImageButton) dialog.findViewById(R.id.imageButtonSendEmail);
+                    ImageButton imageButtonSendEmail = dialog.findViewById(R.id.imageButtonSendEmail);
                     final String companyEmail = getString(R.string.company_email);
-                    TextView textViewEmail = (TextView) dialog.findViewById(R.id.textViewEmail);
+                    TextView textViewEmail = dialog.findViewById(R.id.textViewEmail);
                     // "N/A" in the resource turns email off. INVISIBLE keeps the row's space in
                     // the layout.
                     if(companyEmail.equals("N/A")) {
@@ -397,8 +397,8 @@ public class FindLocationActivity extends AppCompatActivity implements OnMapRead
                 if ((map.getLatitudeE6() != 0) && (map.getLongitudeE6() != 0))
                 {
 
-                    double dLat = (double) map.getLatitudeE6() / 1000000.0;
-                    double dLong = (double) map.getLongitudeE6() / 1000000.0;
+                    double dLat = map.getLatitudeE6() / 1000000.0;
+                    double dLong = map.getLongitudeE6() / 1000000.0;
 
                     LatLng location = new LatLng(dLat, dLong);
 

@@ -29,7 +29,7 @@ public class LoyaltyProgram extends DialogFragment {
     private TextView loyaltyReward;
 
 
-    private TextView closeButton;
+    private Button closeButton;
     private LinearLayout layout;
 
     @Override
@@ -37,17 +37,17 @@ public class LoyaltyProgram extends DialogFragment {
 
         View view = inflater.inflate(R.layout.loyalty_dialog_fragment, container);
 
-        layout = (LinearLayout) view.findViewById(R.id.loyaltyLinearLayout);
+        layout = view.findViewById(R.id.loyaltyLinearLayout);
         layout.setBackgroundColor(getResources().getColor(R.color.background_color));
 
-        loyaltyProgramName = (TextView) view.findViewById(R.id.loyaltyProgramNameTextView);
-        loyaltyExpiration = (TextView) view.findViewById(R.id.loyaltyExpirationTextView);
-        loyaltyPoints = (TextView) view.findViewById(R.id.loyaltyPointsTextView);
-        loyaltyNextReward = (TextView) view.findViewById(R.id.loyaltyNextRewardTextView);
-        loyaltyLastReward = (TextView) view.findViewById(R.id.loyaltyLastRewardTextView);
-        loyaltyReward = (TextView) view.findViewById(R.id.loyaltyRewardTextView);
+        loyaltyProgramName = view.findViewById(R.id.loyaltyProgramNameTextView);
+        loyaltyExpiration = view.findViewById(R.id.loyaltyExpirationTextView);
+        loyaltyPoints = view.findViewById(R.id.loyaltyPointsTextView);
+        loyaltyNextReward = view.findViewById(R.id.loyaltyNextRewardTextView);
+        loyaltyLastReward = view.findViewById(R.id.loyaltyLastRewardTextView);
+        loyaltyReward = view.findViewById(R.id.loyaltyRewardTextView);
 
-        closeButton = (Button) view.findViewById(R.id.loyaltyCloseButton);
+        closeButton = view.findViewById(R.id.loyaltyCloseButton);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -98,7 +98,7 @@ public class StickerPreferences extends ListActivity {
         }
 
         // Show the year, make, model
-        TextView textView = (TextView) findViewById(R.id.textViewYMM);
+        TextView textView = findViewById(R.id.textViewYMM);
         String textString = extras.getString(KEY_YMM);
         textView.setText(textString);
 
