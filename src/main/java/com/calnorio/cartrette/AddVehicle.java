@@ -124,7 +124,6 @@ public class AddVehicle extends Activity {
 				int currentCharValue;
 				int position = 0;
 				int weight = 0;
-				int temp = 0;
 				/*
 				 * Vin must only contain alphanumeric characters, except for I, O and Q which are not used
 				 * Accepted values are 0-9 and A-Z, except for I, O and Q
@@ -214,8 +213,7 @@ public class AddVehicle extends Activity {
 						weight = 0;
 						break;
 					}
-					temp = currentCharValue * weight;
-					vinValue = vinValue + temp;
+					vinValue = vinValue + currentCharValue * weight;
 				}
                 // The weighted sum modulo 11 must equal the check digit. A sum of 351 gives 351 %
                 // 11 = 10, which only an 'X' at index 8 matches.
@@ -385,8 +383,7 @@ public class AddVehicle extends Activity {
 			// read.
 			if(isCancelled())
 				return null;
-			Vehicle vehicle;
-			vehicle = Vehicle.getVehicleFromAutopollNET(getString(R.string.autopollnet_folder), params[0],appUUID);
+			Vehicle vehicle = Vehicle.getVehicleFromAutopollNET(getString(R.string.autopollnet_folder), params[0],appUUID);
 			if(isCancelled())
 				return null;
 			if(vehicle.getStatusCode() == EStickerActivity.StatusCodes.SUCCESS) {

@@ -782,7 +782,7 @@ public class EStickerActivity extends AppCompatActivity {
 			if (isCancelled()) {
 				return null;
 			}
-			Vehicle vehicle = Vehicle.getVehicleFromAutopollNET(getString(R.string.autopollnet_folder), currentVehicle.getVehicleID().toString(), appUUID);
+			Vehicle vehicle = Vehicle.getVehicleFromAutopollNET(getString(R.string.autopollnet_folder), currentVehicle.getVehicleID(), appUUID);
 			// Checked again after the request, so a cancelled update does not write to the
 			// database.
 			if (isCancelled()) {

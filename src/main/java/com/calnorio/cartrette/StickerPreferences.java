@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
@@ -99,8 +98,7 @@ public class StickerPreferences extends ListActivity {
 
         // Show the year, make, model
         TextView textView = findViewById(R.id.textViewYMM);
-        String textString = extras.getString(KEY_YMM);
-        textView.setText(textString);
+        textView.setText(extras.getString(KEY_YMM));
 
         // Retrieve the app's preferences
         preferences = getSharedPreferences("APP_PREFERENCES", 0);
@@ -157,8 +155,7 @@ public class StickerPreferences extends ListActivity {
                                     new int[] {R.id.cusText1, R.id.cusText2});
 
         setListAdapter(adapter);
-        ListView myListView = getListView();
-        myListView.setOnItemClickListener(stickerPreferencesListener);
+        getListView().setOnItemClickListener(stickerPreferencesListener);
     }
 
     /**

@@ -208,8 +208,7 @@ public class StoreLocation {
      */
     public String getStoreInfo() {
         // parse the address info into one string
-        String storeInfo = this.getAddress()+"\n"+this.getCity()+", "+this.getState()+" "+this.getZip()+"\n"+this.getPhone();
-        return storeInfo;
+        return this.getAddress()+"\n"+this.getCity()+", "+this.getState()+" "+this.getZip()+"\n"+this.getPhone();
     }
 
     public String getStoreName() {
