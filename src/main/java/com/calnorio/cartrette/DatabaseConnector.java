@@ -72,37 +72,37 @@ public class DatabaseConnector
    } 
 
    // update vehicle information from a Vehicle
-   public int updateVehicle(Vehicle alternateVehicle, boolean updateIntervals)
+   public int updateVehicle(Vehicle vehicle, boolean updateIntervals)
    {
 	  // An empty vehicleID returns 0 rows updated without opening the database.
-	  if(alternateVehicle.getVehicleID().equals("")) { return 0; }
+	  if(vehicle.getVehicleID().equals("")) { return 0; }
 	   
 	  ContentValues newRow = new ContentValues();
       
-	  newRow.put(DB_FIELD_MODELYEAR, alternateVehicle.getModelYear());
-      newRow.put(DB_FIELD_MAKE, alternateVehicle.getMake());
-      newRow.put(DB_FIELD_MODEL, alternateVehicle.getModel());
-      newRow.put(DB_FIELD_AVG_DAILY_TRAVEL, alternateVehicle.getAvgDailyTravel());
-      newRow.put(DB_FIELD_LAST_OIL_CHANGE_DATE, alternateVehicle.getLastOilChangeDate());
-      newRow.put(DB_FIELD_LAST_OIL_CHANGE_ODOMETER, alternateVehicle.getLastOilChangeOdometer());
-      newRow.put(DB_FIELD_LAST_OIL_USED, alternateVehicle.getLastOilUsed());
+	  newRow.put(DB_FIELD_MODELYEAR, vehicle.getModelYear());
+      newRow.put(DB_FIELD_MAKE, vehicle.getMake());
+      newRow.put(DB_FIELD_MODEL, vehicle.getModel());
+      newRow.put(DB_FIELD_AVG_DAILY_TRAVEL, vehicle.getAvgDailyTravel());
+      newRow.put(DB_FIELD_LAST_OIL_CHANGE_DATE, vehicle.getLastOilChangeDate());
+      newRow.put(DB_FIELD_LAST_OIL_CHANGE_ODOMETER, vehicle.getLastOilChangeOdometer());
+      newRow.put(DB_FIELD_LAST_OIL_USED, vehicle.getLastOilUsed());
       
       // When updateIntervals is false the two interval columns are left out, so their stored
       // values stay unchanged.
       if(updateIntervals == true) {
-    	  newRow.put(DB_FIELD_INTERVAL_PREFERENCE_MONTHS, alternateVehicle.getIntervalPreferenceMonths());
-    	  newRow.put(DB_FIELD_INTERVAL_PREFERENCE_DISTANCE, alternateVehicle.getIntervalPreferenceDistance());
+    	  newRow.put(DB_FIELD_INTERVAL_PREFERENCE_MONTHS, vehicle.getIntervalPreferenceMonths());
+    	  newRow.put(DB_FIELD_INTERVAL_PREFERENCE_DISTANCE, vehicle.getIntervalPreferenceDistance());
       }
      
-      newRow.put(DB_FIELD_LOYALTY_PROGRAM, alternateVehicle.getLoyaltyProgram());
-      newRow.put(DB_FIELD_LOYALTY_DESCRIPTION, alternateVehicle.getLoyaltyDescription());
-      newRow.put(DB_FIELD_LOYALTY_POINTS, alternateVehicle.getLoyaltyPoints());
-      newRow.put(DB_FIELD_LOYALTY_GOAL, alternateVehicle.getLoyaltyPointsToRedeem());
+      newRow.put(DB_FIELD_LOYALTY_PROGRAM, vehicle.getLoyaltyProgram());
+      newRow.put(DB_FIELD_LOYALTY_DESCRIPTION, vehicle.getLoyaltyDescription());
+      newRow.put(DB_FIELD_LOYALTY_POINTS, vehicle.getLoyaltyPoints());
+      newRow.put(DB_FIELD_LOYALTY_GOAL, vehicle.getLoyaltyPointsToRedeem());
       // The boolean is stored as 1 or 0 in an INTEGER column.
-      newRow.put(DB_FIELD_LOYALTY_TRACK_POINTS, alternateVehicle.isTracksPoints()?1:0 );
-      newRow.put(DB_FIELD_LOYALTY_EXPIRATION, alternateVehicle.getLoyaltyExpiration());
-      newRow.put(DB_FIELD_LOYALTY_REWARD, alternateVehicle.getLoyaltyReward());
-      newRow.put(DB_FIELD_LOYALTY_LAST_REWARD_DATE, alternateVehicle.getLoyaltyLastRewardDate());
+      newRow.put(DB_FIELD_LOYALTY_TRACK_POINTS, vehicle.isTracksPoints()?1:0 );
+      newRow.put(DB_FIELD_LOYALTY_EXPIRATION, vehicle.getLoyaltyExpiration());
+      newRow.put(DB_FIELD_LOYALTY_REWARD, vehicle.getLoyaltyReward());
+      newRow.put(DB_FIELD_LOYALTY_LAST_REWARD_DATE, vehicle.getLoyaltyLastRewardDate());
 
       int id = 0;
       
@@ -113,7 +113,7 @@ public class DatabaseConnector
     	  // Rows are matched on vehicleID rather than _id, and every row carrying that vehicleID
     	  // is changed.
     	  id = database.update(DB_TABLE_VEHICLES, newRow, 
-    			  DB_FIELD_VEHICLE_ID + " = ?", new String[] { alternateVehicle.getVehicleID() });
+    			  DB_FIELD_VEHICLE_ID + " = ?", new String[] { vehicle.getVehicleID() });
       } catch (Exception e) {
     	  String error = e.getMessage();
       }

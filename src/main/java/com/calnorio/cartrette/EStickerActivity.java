@@ -959,11 +959,11 @@ public class EStickerActivity extends AppCompatActivity {
 
 	private void setDemoOptions() {
 		// add a share button row above the last row of main buttons
-		TableLayout tableLayout01 = findViewById(R.id.tableLayoutMainButtons);
-		int tableRows = tableLayout01.getChildCount();
+		TableLayout mainButtonsTableLayout = findViewById(R.id.tableLayoutMainButtons);
+		int tableRows = mainButtonsTableLayout.getChildCount();
 		TableRow tableRow = new TableRow(EStickerActivity.this);
 		// The new row goes just above the last existing row of the button table.
-		tableLayout01.addView(tableRow, tableRows - 1);
+		mainButtonsTableLayout.addView(tableRow, tableRows - 1);
 		TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 		// The share button spans two columns of the table.
 		layoutParams.span = 2;

@@ -51,7 +51,7 @@ import java.util.Locale;
  */
 public class FindLocationActivity extends AppCompatActivity implements OnMapReadyCallback {
     private static final int PERMISSION_REQUEST_FINE_LOCATION = 2;
-    private static final int PERMISSION_REQUEST_COURSE_LOCATION = 3;
+    private static final int PERMISSION_REQUEST_COARSE_LOCATION = 3;
     private static final String PLAIN_TEXT = "plain/text";
     private static final String TEL = "tel:";
     private static final String TAG = "FindLocationActivity";
@@ -248,7 +248,7 @@ public class FindLocationActivity extends AppCompatActivity implements OnMapRead
             }
             else
             {
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},  PERMISSION_REQUEST_COURSE_LOCATION);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},  PERMISSION_REQUEST_COARSE_LOCATION);
             }
         }
         catch (Exception ex)
@@ -275,7 +275,7 @@ public class FindLocationActivity extends AppCompatActivity implements OnMapRead
             }
         }
 
-        else if (requestCode == PERMISSION_REQUEST_COURSE_LOCATION)
+        else if (requestCode == PERMISSION_REQUEST_COARSE_LOCATION)
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 zoomToLocation();
@@ -386,19 +386,19 @@ public class FindLocationActivity extends AppCompatActivity implements OnMapRead
 
 
         @Override
-        protected void onPostExecute(List<StoreLocation> maps)
+        protected void onPostExecute(List<StoreLocation> storeLocations)
         {
-            for (int i = 0; i < maps.size(); i++) {
+            for (int i = 0; i < storeLocations.size(); i++) {
 
-                StoreLocation map = maps.get(i);
+                StoreLocation storeLocation = storeLocations.get(i);
 
                 // A marker needs both coordinates non-zero, so a store with either one at 0 gets
                 // no marker.
-                if ((map.getLatitudeE6() != 0) && (map.getLongitudeE6() != 0))
+                if ((storeLocation.getLatitudeE6() != 0) && (storeLocation.getLongitudeE6() != 0))
                 {
 
-                    double dLat = map.getLatitudeE6() / 1000000.0;
-                    double dLong = map.getLongitudeE6() / 1000000.0;
+                    double dLat = storeLocation.getLatitudeE6() / 1000000.0;
+                    double dLong = storeLocation.getLongitudeE6() / 1000000.0;
 
                     LatLng location = new LatLng(dLat, dLong);
 
@@ -408,7 +408,7 @@ public class FindLocationActivity extends AppCompatActivity implements OnMapRead
 
 
                     // onMarkerClick reads this tag back to fill the dialog.
-                    marker.setTag(map);
+                    marker.setTag(storeLocation);
                 }
             }
         }

@@ -203,10 +203,10 @@ public class StickerPreferences extends ListActivity {
                                     intervalMonths = getResources().getInteger(R.integer.default_interval_months);
                                 }
                                 // Reset the preference label with the new interval in months
-                                HashMap<String, String> t = preferencesList.get(INDEX_MONTHS_PREFERENCE);
+                                HashMap<String, String> preference = preferencesList.get(INDEX_MONTHS_PREFERENCE);
                                 // Format the integer with a comma in the right place to make it look pretty
                                 String monthsDisplayValue = NumberFormat.getIntegerInstance().format(intervalMonths) + " " + getString(R.string.months);
-                                t.put(ITEM_VALUE, monthsDisplayValue);
+                                preference.put(ITEM_VALUE, monthsDisplayValue);
                                 // Update the database
                                 DatabaseConnector databaseConnector = new DatabaseConnector(StickerPreferences.this);
                                 // Stored as the bare number, with no units attached.
@@ -248,10 +248,10 @@ public class StickerPreferences extends ListActivity {
                                     intervalDistance = getResources().getInteger(R.integer.default_interval_distance);
                                 }
                                 // Reset the preference label with the new interval in distance
-                                HashMap<String, String> t = preferencesList.get(INDEX_DISTANCE_PREFERENCE);
+                                HashMap<String, String> preference = preferencesList.get(INDEX_DISTANCE_PREFERENCE);
                                 // Format the integer with a comma in the right place to make it look pretty
                                 String distanceDisplayValue = NumberFormat.getIntegerInstance().format(intervalDistance) + " " + odometerUnits;
-                                t.put(ITEM_VALUE, distanceDisplayValue);
+                                preference.put(ITEM_VALUE, distanceDisplayValue);
                                 // Update the database
                                 DatabaseConnector databaseConnector = new DatabaseConnector(StickerPreferences.this);
                                 // Only the number is stored. The odometer units are kept
@@ -276,13 +276,13 @@ public class StickerPreferences extends ListActivity {
                                 // Update the preferences
                                 odometerUnits = milesOrKilometers[which];
                                 // Reset the preference label
-                                HashMap<String, String> t = preferencesList.get(INDEX_UNITS_PREFERENCE);
-                                t.put(ITEM_VALUE, odometerUnits);
+                                HashMap<String, String> preference = preferencesList.get(INDEX_UNITS_PREFERENCE);
+                                preference.put(ITEM_VALUE, odometerUnits);
                                 // Update the interval preference label with the new interval
-                                t = preferencesList.get(INDEX_DISTANCE_PREFERENCE);
+                                preference = preferencesList.get(INDEX_DISTANCE_PREFERENCE);
                                 // Format the integer with a comma in the right place to make it look pretty
                                 String distanceDisplayValue = NumberFormat.getIntegerInstance().format(intervalDistance) + " " + odometerUnits;
-                                t.put(ITEM_VALUE, distanceDisplayValue);
+                                preference.put(ITEM_VALUE, distanceDisplayValue);
                                 // Update the adapter, close dialog
                                 adapter.notifyDataSetChanged();
                                 // Update the preferences file with the odometer units choice
@@ -309,8 +309,8 @@ public class StickerPreferences extends ListActivity {
                                     dateByDrivingHabit = false;
                                 }
                                 // Reset the preference label
-                                HashMap<String, String> t = preferencesList.get(INDEX_DATE_BY_DRIVING_HABIT_PREFERENCE);
-                                t.put(ITEM_VALUE, dateDisplayOptions[which]);
+                                HashMap<String, String> preference = preferencesList.get(INDEX_DATE_BY_DRIVING_HABIT_PREFERENCE);
+                                preference.put(ITEM_VALUE, dateDisplayOptions[which]);
 
                                 // Update the adapter, close dialog
                                 adapter.notifyDataSetChanged();
@@ -336,8 +336,8 @@ public class StickerPreferences extends ListActivity {
                                     notifications = false;
                                 }
                                 // Reset the preference label
-                                HashMap<String, String> t = preferencesList.get(INDEX_NOTIFICATIONS_PREFERENCE);
-                                t.put(ITEM_VALUE, notificationsOptions[which]);
+                                HashMap<String, String> preference = preferencesList.get(INDEX_NOTIFICATIONS_PREFERENCE);
+                                preference.put(ITEM_VALUE, notificationsOptions[which]);
 
                                 // Update the adapter, close dialog
                                 adapter.notifyDataSetChanged();
