@@ -101,7 +101,7 @@ public class StickerPreferences extends ListActivity {
         textView.setText(extras.getString(KEY_YMM));
 
         // Retrieve the app's preferences
-        preferences = getSharedPreferences("APP_PREFERENCES", 0);
+        preferences = getSharedPreferences("APP_PREFERENCES", MODE_PRIVATE);
         // Default to the first odometer units option
         odometerUnits = preferences.getString("ODOMETER_UNITS", getResources()
                 .getStringArray(R.array.miles_or_kilometers)[0]);
