@@ -374,11 +374,6 @@ public class FindLocationActivity extends AppCompatActivity implements OnMapRead
             {
                 return null;
             }
-
-            if (isCancelled())
-            {
-                return null;
-            }
             else {
                 return storeLocations;
             }
